@@ -360,7 +360,7 @@ public final class BleBridge {
             synchronized (sOpLock) {
                 sDescriptorLatch = new CountDownLatch(1);
                 if (!g.writeDescriptor(d)) return false;
-                return sDescriptorLatch.await(5, TimeUnit.SECONDS);
+                return sDescriptorLatch.await(5, TimeUnit.SECONDS) && sConnected;
             }
         } catch (Exception e) {
             Log.e(TAG, "setNotify failed", e);
