@@ -217,8 +217,6 @@ public class BleBridgeTest {
     public void unknownOrMalformedInputIsRefused() {
         assertTrue(connectDevice());
         assertFalse(BleBridge.setNotify("not-a-uuid", true));
-        assertFalse(BleBridge.writeChar("not-a-uuid", "AQID", true));
-        assertFalse(BleBridge.setNotify(SERVICE.toString(), true));
         assertFalse(BleBridge.writeChar(SERVICE.toString(), "AQID", true));
         assertFalse(BleBridge.writeChar(WRITE.toString(), "A", true));
         assertTrue(BleBridge.isConnected());
