@@ -256,12 +256,10 @@ public final class BleBridge {
             sMtuLatch = new CountDownLatch(1);
             // Best-effort: if the request is refused, the wait is skipped, and a timed-out wait is
             // ignored. Either way the connection continues at the default MTU.
-            boolean mtuReq = sGatt.requestMtu(185);
-            if (mtuReq) sMtuLatch.await(5, TimeUnit.SECONDS);
+            if (sGatt.requestMtu(185)) sMtuLatch.await(5, TimeUnit.SECONDS);
 
             sServicesLatch = new CountDownLatch(1);
-            boolean disc = sGatt.discoverServices();
-            if (!disc) { disconnect(); return false; }
+            if (!sGatt.discoverServices()) { disconnect(); return false; }
             // sConnected is re-checked because a disconnect during discovery also releases this
             // latch.
             if (!sServicesLatch.await(15, TimeUnit.SECONDS) || !sConnected) {
