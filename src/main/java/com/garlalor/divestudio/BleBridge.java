@@ -63,6 +63,11 @@ public final class BleBridge {
     private static volatile CountDownLatch sMtuLatch;
     private static volatile CountDownLatch sDescriptorLatch;
     private static volatile CountDownLatch sWriteLatch;
+    // Status of the last discovery, descriptor write and characteristic write, each set before its
+    // latch is counted down.
+    private static volatile int sServicesStatus;
+    private static volatile int sDescriptorStatus;
+    private static volatile int sWriteStatus;
     private static final Object sOpLock = new Object();
 
     // --- availability / permissions --------------------------------------
@@ -198,6 +203,7 @@ public final class BleBridge {
         }
         @Override
         public void onServicesDiscovered(BluetoothGatt gatt, int status) {
+            sServicesStatus = status;
             if (sServicesLatch != null) sServicesLatch.countDown();
         }
         @Override
@@ -207,10 +213,12 @@ public final class BleBridge {
         }
         @Override
         public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor d, int status) {
+            sDescriptorStatus = status;
             if (sDescriptorLatch != null) sDescriptorLatch.countDown();
         }
         @Override
         public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic c, int status) {
+            sWriteStatus = status;
             if (sWriteLatch != null) sWriteLatch.countDown();
         }
         @Override
@@ -262,8 +270,9 @@ public final class BleBridge {
             if (!sGatt.discoverServices()) { disconnect(); return false; }
             // sConnected is re-checked because a disconnect during discovery also releases this
             // latch.
-            if (!sServicesLatch.await(15, TimeUnit.SECONDS) || !sConnected) {
-                Log.e(TAG, "service discovery timeout");
+            if (!sServicesLatch.await(15, TimeUnit.SECONDS) || !sConnected
+                    || sServicesStatus != BluetoothGatt.GATT_SUCCESS) {
+                Log.e(TAG, "service discovery timeout/failure");
                 disconnect();
                 return false;
             }
@@ -350,7 +359,10 @@ public final class BleBridge {
             // Without a CCCD there is nothing to write on the device, so enabling locally counts
             // as success.
             if (d == null) return true;
-            d.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+            // A characteristic without notify support sends indications, which take their own bit.
+            d.setValue(enabled ? ((c.getProperties() & BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
+                                        ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                                        : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)
                                : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             // One lock covers descriptor and characteristic writes. This keeps only one such GATT
             // operation in flight, and each shared latch belongs to a single caller while it
@@ -358,7 +370,8 @@ public final class BleBridge {
             synchronized (sOpLock) {
                 sDescriptorLatch = new CountDownLatch(1);
                 if (!g.writeDescriptor(d)) return false;
-                return sDescriptorLatch.await(5, TimeUnit.SECONDS) && sConnected;
+                return sDescriptorLatch.await(5, TimeUnit.SECONDS) && sConnected
+                        && sDescriptorStatus == BluetoothGatt.GATT_SUCCESS;
             }
         } catch (Exception e) {
             Log.e(TAG, "setNotify failed", e);
@@ -398,8 +411,9 @@ public final class BleBridge {
                 sWriteLatch = new CountDownLatch(1);
                 if (!g.writeCharacteristic(c)) return false;
                 // The latch is also released on disconnect, so success needs the link to still be
-                // up.
-                return sWriteLatch.await(5, TimeUnit.SECONDS) && sConnected;
+                // up and the device to have accepted the write.
+                return sWriteLatch.await(5, TimeUnit.SECONDS) && sConnected
+                        && sWriteStatus == BluetoothGatt.GATT_SUCCESS;
             }
         } catch (Exception e) {
             Log.e(TAG, "writeChar failed", e);

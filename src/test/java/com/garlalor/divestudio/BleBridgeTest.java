@@ -42,6 +42,7 @@ public class BleBridgeTest {
     private static final UUID SERVICE = UUID.fromString("0000180d-0000-1000-8000-00805f9b34fb");
     private static final UUID NOTIFY = UUID.fromString("00002a37-0000-1000-8000-00805f9b34fb");
     private static final UUID WRITE = UUID.fromString("00002a39-0000-1000-8000-00805f9b34fb");
+    private static final UUID INDICATE = UUID.fromString("00002a35-0000-1000-8000-00805f9b34fb");
     private static final UUID CCCD = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
     private static final String[] PERMISSIONS =
             { Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT };
@@ -67,20 +68,46 @@ public class BleBridgeTest {
         app.destroy();
     }
 
-    /** The stand-in device: one service holding a notifying and a writable characteristic. */
+    /** The stand-in device: one service holding a notifying, a writable and an indicating characteristic. */
     private boolean connectDevice() {
         BluetoothGattService service = new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY);
         BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(NOTIFY, PROPERTY_READ | PROPERTY_NOTIFY, PERMISSION_READ);
         notify.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(notify);
         service.addCharacteristic(new BluetoothGattCharacteristic(WRITE, PROPERTY_WRITE | PROPERTY_WRITE_NO_RESPONSE, PERMISSION_WRITE));
+        BluetoothGattCharacteristic indicate = new BluetoothGattCharacteristic(INDICATE, PROPERTY_INDICATE, PERMISSION_READ);
+        indicate.addDescriptor(new BluetoothGattDescriptor(CCCD, BluetoothGattDescriptor.PERMISSION_WRITE));
+        service.addCharacteristic(indicate);
         shadowOf(adapter.getRemoteDevice(ADDR)).setGattConnectionInterceptor(g -> {
             gatt = g;
             shadowOf(g).addDiscoverableService(service);
             shadowOf(g).allowCharacteristicNotification(notify);
+            shadowOf(g).allowCharacteristicNotification(indicate);
             shadowOf(g).notifyConnection(ADDR);
         });
         return BleBridge.connect(ADDR);
+    }
+
+    /** Hands the bridge each answer of the device to discovery and writes with an error status. */
+    private static BluetoothGattCallback rejecting(BluetoothGattCallback bridge) {
+        return new BluetoothGattCallback() {
+            @Override
+            public void onMtuChanged(BluetoothGatt g, int mtu, int status) {
+                bridge.onMtuChanged(g, mtu, status);
+            }
+            @Override
+            public void onServicesDiscovered(BluetoothGatt g, int status) {
+                bridge.onServicesDiscovered(g, BluetoothGatt.GATT_FAILURE);
+            }
+            @Override
+            public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
+                bridge.onDescriptorWrite(g, d, BluetoothGatt.GATT_FAILURE);
+            }
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
+                bridge.onCharacteristicWrite(g, c, BluetoothGatt.GATT_FAILURE);
+            }
+        };
     }
 
     private static ScanResult advert(BluetoothDevice dev, byte[] record) {
@@ -172,6 +199,10 @@ public class BleBridgeTest {
         }
         assertEquals("[\"AQI=\",\"Aw==\"]", BleBridge.drainNotifications());
         assertEquals("[]", BleBridge.drainNotifications());
+
+        assertTrue(BleBridge.setNotify(INDICATE.toString(), true));
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_INDICATION_VALUE,
+                gatt.getService(SERVICE).getCharacteristic(INDICATE).getDescriptor(CCCD).getValue());
     }
 
     @Test
@@ -203,6 +234,14 @@ public class BleBridgeTest {
                 shadowOf(g).getGattCallback().onConnectionStateChange(g, 133, BluetoothProfile.STATE_DISCONNECTED));
         assertFalse(BleBridge.connect(ADDR));
         assertFalse(BleBridge.isConnected());
+
+        shadowOf(adapter.getRemoteDevice(ADDR)).setGattConnectionInterceptor(g -> {
+            shadowOf(g).addDiscoverableService(new BluetoothGattService(SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY));
+            shadowOf(g).notifyConnection(ADDR);
+            shadowOf(g).setGattCallback(rejecting(shadowOf(g).getGattCallback()));
+        });
+        assertFalse(BleBridge.connect(ADDR));
+        assertFalse(BleBridge.isConnected());
     }
 
     @Test
@@ -219,6 +258,15 @@ public class BleBridgeTest {
         assertFalse(BleBridge.setNotify("not-a-uuid", true));
         assertFalse(BleBridge.writeChar(SERVICE.toString(), "AQID", true));
         assertFalse(BleBridge.writeChar(WRITE.toString(), "A", true));
+        assertTrue(BleBridge.isConnected());
+    }
+
+    @Test
+    public void writesRejectedByTheDeviceFail() {
+        assertTrue(connectDevice());
+        shadowOf(gatt).setGattCallback(rejecting(shadowOf(gatt).getGattCallback()));
+        assertFalse(BleBridge.setNotify(NOTIFY.toString(), true));
+        assertFalse(BleBridge.writeChar(WRITE.toString(), "AQID", true));
         assertTrue(BleBridge.isConnected());
     }
 
